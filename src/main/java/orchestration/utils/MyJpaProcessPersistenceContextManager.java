@@ -76,10 +76,9 @@ public class MyJpaProcessPersistenceContextManager
 
     public void endCommandScopedEntityManager() {
     	LOG.info("endCommandScopedEntityManager()");
-    	// Flush must come before close, or pending changes of the command are lost. The
-    	// thread-local still holds the closed manager afterwards.
+    	// Only closes: the transaction's commit has already flushed, and none is in progress here.
+    	// The thread-local still holds the closed manager afterwards.
     	if ( cmdScopedEntityManager.get() != null && cmdScopedEntityManager.get().isOpen() ) {
-    		cmdScopedEntityManager.get().flush();
     		cmdScopedEntityManager.get().close();
         }
     }
@@ -101,12 +100,10 @@ public class MyJpaProcessPersistenceContextManager
     public void dispose() {
     	LOG.info("dispose()");
         if( appScopedEntityManager.get() != null && appScopedEntityManager.get().isOpen() ) {
-        	appScopedEntityManager.get().flush();
         	appScopedEntityManager.get().close();
         }
         appScopedEntityManager.set( null );
         if ( cmdScopedEntityManager.get() != null && cmdScopedEntityManager.get().isOpen() ) {
-        	cmdScopedEntityManager.get().flush();
         	cmdScopedEntityManager.get().close();
         }    
         cmdScopedEntityManager.set( null );

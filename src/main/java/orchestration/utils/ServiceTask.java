@@ -15,6 +15,7 @@ import org.drools.persistence.jpa.JPAKnowledgeService;
 import org.drools.runtime.Environment;
 import org.drools.runtime.StatefulKnowledgeSession;
 import org.drools.runtime.process.WorkItem;
+import org.drools.runtime.process.WorkItemHandler;
 import org.drools.runtime.process.WorkItemManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Base for work item handlers; subclasses do the work in executeServiceTask and finish via
  * completeServiceTask.
  */
-public abstract class ServiceTask implements Externalizable, Serializable {
+public abstract class ServiceTask implements WorkItemHandler, Externalizable, Serializable {
 
 	static final Logger LOG = LoggerFactory.getLogger(ServiceTask.class);
 	
@@ -59,8 +60,6 @@ public abstract class ServiceTask implements Externalizable, Serializable {
 		}
 	}
 	
-	private MetaInfo processInfo;
-
 	public final void executeWorkItem(WorkItem _item, WorkItemManager _manager) {
 		MetaInfo single = MetaInfo.findSingle(0, "JBPM_RUN_TASKS", "TASK_TOKEN");
 		if (single==null) {
@@ -82,7 +81,7 @@ public abstract class ServiceTask implements Externalizable, Serializable {
 		if (!isRepeatable()) {
 			// Marks a non-repeatable task as running, keyed by work item id; completeServiceTask
 			// deletes this record.
-			processInfo = MetaInfo.createMeta(0, "JBPM_RUNNING_TASKS", "RUNNING_TASK_"+_item.getId());
+			MetaInfo.createMeta(0, "JBPM_RUNNING_TASKS", "RUNNING_TASK_"+_item.getId());
 		}
 		
 		this.executeServiceTask(_item, _manager);
@@ -167,7 +166,8 @@ public abstract class ServiceTask implements Externalizable, Serializable {
 			wim.completeWorkItem(id, vars);
 		}
 		
-		// Removed only after completion, whether or not a session was found.
+		// The record of item id is removed only after completion, whether or not a session was found.
+		MetaInfo processInfo = MetaInfo.findSingle(0, "JBPM_RUNNING_TASKS", "RUNNING_TASK_"+id);
 		if (processInfo!=null) {
 			processInfo.delete();
 		}
