@@ -7,6 +7,7 @@ import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import models.MetaInfo;
 
@@ -43,7 +44,7 @@ public abstract class ServiceTask implements WorkItemHandler, Externalizable, Se
 	
 	/**
 	 * Starts with no permits, so any task that waits on it blocks until another thread releases a
-	 * permit.
+	 * permit or a second has passed.
 	 */
 	private static Semaphore sem = new Semaphore(0);
 
@@ -73,10 +74,15 @@ public abstract class ServiceTask implements WorkItemHandler, Externalizable, Se
 				}
 			}
 		}
-		// When performTasks is "false" (any case), the thread blocks here without interruption
-		// before running the task.
-		if (single.getMetaKey("performTasks")!=null && single.getMetaKey("performTasks").equalsIgnoreCase("false")) {
-			sem.acquireUninterruptibly();
+		// While performTasks is "false" (any case), the thread waits here before running the task,
+		// looking at the flag again every second.
+		while (single.getMetaKey("performTasks")!=null && single.getMetaKey("performTasks").equalsIgnoreCase("false")) {
+			try {
+				sem.tryAcquire(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException("Interrupted while tasks are held", e);
+			}
 		}
 		if (!isRepeatable()) {
 			// Marks a non-repeatable task as running, keyed by work item id; completeServiceTask
@@ -153,12 +159,15 @@ public abstract class ServiceTask implements WorkItemHandler, Externalizable, Se
 				LOG.info("Completing WorkItem: " + id + ", session: " + sessionId);
 				// Completes the item through the persisted session, then disposes it; the passed
 				// WorkItemManager is unused in this branch.
-				ksession.getWorkItemManager().completeWorkItem(id, vars);
-
-				ksession.dispose();
+				try {
+					ksession.getWorkItemManager().completeWorkItem(id, vars);
+				} finally {
+					ksession.dispose();
+				}
 				LOG.info("Completed WorkItem: " + id + ", session: " + sessionId);
 			} else {
 				LOG.info("Session not found");
+				throw new IllegalStateException("Session not found, WorkItem " + id + " not completed");
 
 			}
 			
@@ -166,7 +175,7 @@ public abstract class ServiceTask implements WorkItemHandler, Externalizable, Se
 			wim.completeWorkItem(id, vars);
 		}
 		
-		// The record of item id is removed only after completion, whether or not a session was found.
+		// The record of item id is removed only after completion.
 		MetaInfo processInfo = MetaInfo.findSingle(0, "JBPM_RUNNING_TASKS", "RUNNING_TASK_"+id);
 		if (processInfo!=null) {
 			processInfo.delete();

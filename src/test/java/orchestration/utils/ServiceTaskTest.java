@@ -1,9 +1,11 @@
 package orchestration.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -96,7 +98,7 @@ public class ServiceTaskTest {
 	}
 
 	@Test
-	public void taskIsHeldWhilePerformTasksIsFalse() throws Exception {
+	public void taskIsHeldWhilePerformTasksIsFalseAndRunsOnceItIsTrue() throws Exception {
 		final MyTask task = new MyTask(null, false);
 		final StatefulKnowledgeSession ksession = register(task);
 		MetaInfo token = MetaInfo.createMeta(0, "JBPM_RUN_TASKS", "TASK_TOKEN");
@@ -108,8 +110,29 @@ public class ServiceTaskTest {
 			held.join(1000);
 			assertTrue(held.isAlive());
 			assertTrue(task.open.isEmpty());
+			token.putMeta("performTasks", "true");
+			held.join(5000);
+			assertFalse(held.isAlive());
+			assertEquals(1, task.open.size());
 		} finally {
 			token.putMeta("performTasks", "true");
 		}
+	}
+
+	@Test
+	public void failedSessionCreationThrowsAndKeepsTheRunningRecord() {
+		StatefulKnowledgeSession ksession = readKnowledgeBase().newStatefulKnowledgeSession();
+		MyTask task = new MyTask(ksession, false);
+		ksession.getWorkItemManager().registerWorkItemHandler("Service", task);
+		ProcessInstance instance = ksession.startProcess("serviceTask");
+		WorkItem item = task.open.get(0);
+		try {
+			// This session's environment has no entity manager factory, so no JPA session can be made.
+			task.completeServiceTask(item.getId(), null, ksession.getWorkItemManager());
+			fail();
+		} catch (IllegalStateException e) {
+		}
+		assertNotNull(running(item));
+		assertEquals(ProcessInstance.STATE_ACTIVE, instance.getState());
 	}
 }
