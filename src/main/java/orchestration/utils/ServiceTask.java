@@ -62,21 +62,21 @@ public abstract class ServiceTask implements WorkItemHandler, Externalizable, Se
 	}
 	
 	public final void executeWorkItem(WorkItem _item, WorkItemManager _manager) {
-		MetaInfo single = MetaInfo.findSingle(0, "JBPM_RUN_TASKS", "TASK_TOKEN");
-		if (single==null) {
+		MetaInfo taskToken = MetaInfo.findSingle(0, "JBPM_RUN_TASKS", "TASK_TOKEN");
+		if (taskToken==null) {
 			// Rechecks under the class lock so only one thread creates the TASK_TOKEN record with
 			// performTasks set to true.
 			synchronized (ServiceTask.class) {
-				single = MetaInfo.findSingle(0, "JBPM_RUN_TASKS", "TASK_TOKEN");
-				if (single == null) {
-					single = MetaInfo.createMeta(0, "JBPM_RUN_TASKS", "TASK_TOKEN");
-					single.putMeta("performTasks", "true");
+				taskToken = MetaInfo.findSingle(0, "JBPM_RUN_TASKS", "TASK_TOKEN");
+				if (taskToken == null) {
+					taskToken = MetaInfo.createMeta(0, "JBPM_RUN_TASKS", "TASK_TOKEN");
+					taskToken.putMeta("performTasks", "true");
 				}
 			}
 		}
 		// While performTasks is "false" (any case), the thread waits here before running the task,
 		// looking at the flag again every second.
-		while (single.getMetaKey("performTasks")!=null && single.getMetaKey("performTasks").equalsIgnoreCase("false")) {
+		while (taskToken.getMetaKey("performTasks")!=null && taskToken.getMetaKey("performTasks").equalsIgnoreCase("false")) {
 			try {
 				sem.tryAcquire(1, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
@@ -176,9 +176,9 @@ public abstract class ServiceTask implements WorkItemHandler, Externalizable, Se
 		}
 		
 		// The record of item id is removed only after completion.
-		MetaInfo processInfo = MetaInfo.findSingle(0, "JBPM_RUNNING_TASKS", "RUNNING_TASK_"+id);
-		if (processInfo!=null) {
-			processInfo.delete();
+		MetaInfo runningTask = MetaInfo.findSingle(0, "JBPM_RUNNING_TASKS", "RUNNING_TASK_"+id);
+		if (runningTask!=null) {
+			runningTask.delete();
 		}
 	}
 
